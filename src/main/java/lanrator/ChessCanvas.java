@@ -27,6 +27,7 @@ class ChessCanvas extends FullCanvas {
     public long frameBudget;
     public long lastTickTime;
     public boolean drawEnabled;
+    public boolean fullRedraw;
     public boolean fontIsImage = false;
 
     Random random = new Random();
@@ -85,12 +86,12 @@ class ChessCanvas extends FullCanvas {
     /**
      * Indexed by non-negative key codes; codes of 100 or more would throw.
      */
-    private boolean[] keyStates = new boolean[100];
+    private volatile boolean[] keyStates = new boolean[100];
     /**
      * Holds negative key codes by their magnitude, so -5 lands at index 5 and -100 or lower would
      * throw.
      */
-    private boolean[] altKeyStates = new boolean[100];
+    private volatile boolean[] altKeyStates = new boolean[100];
     public int loadedImages = 0;
     public Image[] bobImages = new Image[500];
     public Image[] fontImages = new Image[100];

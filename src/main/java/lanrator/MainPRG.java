@@ -239,7 +239,7 @@ public class MainPRG extends MIDlet {
 
         }
 
-        canvas.showDemo = menu.isRegistered();
+        canvas.fullVersion = menu.isRegistered();
 
         fadeScreen(0, 0, 0);
 
@@ -263,21 +263,21 @@ public class MainPRG extends MIDlet {
 
             canvas.drawBobAt(imageIndexBase + 10, 0, 0);
 
-            canvas.drawBobAt(imageIndexBase + 9, 0, canvas.top * 100);
+            canvas.drawBobAt(imageIndexBase + 9, 0, canvas.minY * 100);
 
-            canvas.drawBobAt(imageIndexBase + 8, 0, canvas.bottom * 100 - canvas.images[imageIndexBase + 8].getHeight() * 100);
+            canvas.drawBobAt(imageIndexBase + 8, 0, canvas.maxY * 100 - canvas.bobImages[imageIndexBase + 8].getHeight() * 100);
 
             R_drawKings();
 
             int y = 11800;
 
             // Moves the player icons up when they would overlap the key-help image at the bottom.
-            if (y + canvas.images[imageIndexBase + 11].getHeight() * 70 > canvas.bottom * 100 - canvas.images[imageIndexBase + 8].getHeight() * 100) {
+            if (y + canvas.bobImages[imageIndexBase + 11].getHeight() * 70 > canvas.maxY * 100 - canvas.bobImages[imageIndexBase + 8].getHeight() * 100) {
 
-                y = canvas.bottom * 100 - canvas.images[imageIndexBase + 8].getHeight() * 70 - canvas.images[imageIndexBase + 11].getHeight() * 100;
+                y = canvas.maxY * 100 - canvas.bobImages[imageIndexBase + 8].getHeight() * 70 - canvas.bobImages[imageIndexBase + 11].getHeight() * 100;
             }
 
-            canvas.drawBobCentered(imageIndexBase + 7, -canvas.originX * 100 + canvas.width * 50, y);
+            canvas.drawBobCentered(imageIndexBase + 7, -canvas.offsetX * 100 + canvas.screenWidth * 50, y);
 
             // A level of 0 means a human player. The levels cycle 0..4, and a computer searches to
             // level + 1 plies.
@@ -376,9 +376,9 @@ public class MainPRG extends MIDlet {
 
             }
 
-            if ((frameCounter > 5) & (!canvas.showDemo)) {     // 闪烁显示
+            if ((frameCounter > 5) & (!canvas.fullVersion)) {     // 闪烁显示
 
-                canvas.drawText("press 4 to register", canvas.width >> 1, canvas.height >> 1, 0xffffff, true);
+                canvas.drawText("press 4 to register", canvas.screenWidth >> 1, canvas.screenHeight >> 1, 0xffffff, true);
             }
             
             /**
@@ -388,7 +388,7 @@ public class MainPRG extends MIDlet {
 
                 menu.openMenu();
 
-                canvas.showDemo = menu.isRegistered();
+                canvas.fullVersion = menu.isRegistered();
 
                 canvas.waitAllKeysReleased();
 
@@ -431,7 +431,7 @@ public class MainPRG extends MIDlet {
 
         game.syncBoard();
 
-        baseY = canvas.top * 50;
+        baseY = canvas.minY * 50;
 
         int y = 0;
 
@@ -453,9 +453,9 @@ public class MainPRG extends MIDlet {
 
             drawBoard(1, 1, 1);
 
-            if ((frameCounter > 5) & ((game.demoLimitReached) & (!canvas.showDemo))) {
+            if ((frameCounter > 5) & ((game.demoLimitReached) & (!canvas.fullVersion))) {
 
-                canvas.drawText("20 moves demo over", canvas.width >> 1, canvas.height >> 1, 0xffffff, true);
+                canvas.drawText("20 moves demo over", canvas.screenWidth >> 1, canvas.screenHeight >> 1, 0xffffff, true);
             }
 
             canvas.limitFrame(55);
@@ -485,7 +485,7 @@ public class MainPRG extends MIDlet {
 
             // A move is tried only while the game is not over and the demo limit has not been hit
             // on an unregistered copy. Otherwise the loop just redraws until '#' sets moveAborted.
-            if (!(game.mateFound) && !(game.endStatus >= 3) && !(game.drawn) && !((game.demoLimitReached) & (!canvas.showDemo))) {
+            if (!(game.mateFound) && !(game.endStatus >= 3) && !(game.drawn) && !((game.demoLimitReached) & (!canvas.fullVersion))) {
 
                 // 电脑走子
                 if (((whiteRoundCount != 0 && game.whiteTurn) | (blackRoundCount != 0 && !game.whiteTurn))) {
@@ -664,17 +664,17 @@ public class MainPRG extends MIDlet {
 
                 // The cursor x is centred on the chosen icon. Icons sit 2000 apart, starting at
                 // 5800.
-                canvas.drawBobCentered(imageIndexBase + 1, 8800 + (choice - 2) * 2000 - 1000, 1500 + canvas.top * 100);
+                canvas.drawBobCentered(imageIndexBase + 1, 8800 + (choice - 2) * 2000 - 1000, 1500 + canvas.minY * 100);
 
             }
 
-            canvas.drawBobCentered(pieceIndexBase + side * 8 + game.rook, 5800, 1000 + canvas.top * 100);
+            canvas.drawBobCentered(pieceIndexBase + side * 8 + game.rook, 5800, 1000 + canvas.minY * 100);
 
-            canvas.drawBobCentered(pieceIndexBase + side * 8 + game.knight, 7800, 1000 + canvas.top * 100);
+            canvas.drawBobCentered(pieceIndexBase + side * 8 + game.knight, 7800, 1000 + canvas.minY * 100);
 
-            canvas.drawBobCentered(pieceIndexBase + side * 8 + game.bishop, 9800, 1000 + canvas.top * 100);
+            canvas.drawBobCentered(pieceIndexBase + side * 8 + game.bishop, 9800, 1000 + canvas.minY * 100);
 
-            canvas.drawBobCentered(pieceIndexBase + side * 8 + game.queen, 11800, 1000 + canvas.top * 100);
+            canvas.drawBobCentered(pieceIndexBase + side * 8 + game.queen, 11800, 1000 + canvas.minY * 100);
 
             canvas.flushFrame();
 
@@ -688,11 +688,11 @@ public class MainPRG extends MIDlet {
 
         canvas.drawBorders();
 
-        canvas.fillColorRect(canvas.left, canvas.top, canvas.width, canvas.height, 0, 0, 0);
+        canvas.fillColorRect(canvas.minX, canvas.minY, canvas.screenWidth, canvas.screenHeight, 0, 0, 0);
 
-        canvas.drawBobCentered(2, canvas.left * 100 + canvas.width * 50, canvas.top * 100 + canvas.height * 50);
+        canvas.drawBobCentered(2, canvas.minX * 100 + canvas.screenWidth * 50, canvas.minY * 100 + canvas.screenHeight * 50);
 
-        canvas.drawColorRect(5 + canvas.left, 5 + canvas.top, canvas.width - 10, canvas.height - 10, 250, 170, 0);
+        canvas.drawColorRect(5 + canvas.minX, 5 + canvas.minY, canvas.screenWidth - 10, canvas.screenHeight - 10, 250, 170, 0);
 
         progressStep++;
 
@@ -704,9 +704,9 @@ public class MainPRG extends MIDlet {
         }
 
         // 进度条
-        canvas.fillColorRect(10 + canvas.left, canvas.bottom - 20, (canvas.width - 20) * progressStep / progressMax, 5, 255, 50, 0);
+        canvas.fillColorRect(10 + canvas.minX, canvas.maxY - 20, (canvas.screenWidth - 20) * progressStep / progressMax, 5, 255, 50, 0);
 
-        canvas.drawColorRect(10 + canvas.left, canvas.bottom - 20, canvas.width - 20, 5, 200, 200, 200);
+        canvas.drawColorRect(10 + canvas.minX, canvas.maxY - 20, canvas.screenWidth - 20, 5, 200, 200, 200);
 
         canvas.flushFrame();
 
@@ -726,7 +726,7 @@ public class MainPRG extends MIDlet {
 
             for (int line = phase; line <= canvas.screenHeight; line = line + 4) {
 
-                canvas.graphics.drawLine(0 + canvas.originX, line + canvas.originY, canvas.screenWidth + canvas.originX, line + canvas.originY);
+                canvas.graphics.drawLine(0 + canvas.offsetX, line + canvas.offsetY, canvas.screenWidth + canvas.offsetX, line + canvas.offsetY);
 
             }
 
@@ -804,7 +804,7 @@ public class MainPRG extends MIDlet {
             if ((canvas.isKeyDown(-2)) | (canvas.isKeyDown(56))) {
                 // On short screens (under 160 px), moving the cursor hides the panel for the rest
                 // of the pick. runComputerTurn resets dragFlag to 1 for each new move.
-                if (canvas.height < 160) {
+                if (canvas.screenHeight < 160) {
                     dragFlag = 0;
                 }
                 cursorRow -= 1 * direction;
@@ -815,7 +815,7 @@ public class MainPRG extends MIDlet {
 
             if ((canvas.isKeyDown(-1)) | (canvas.isKeyDown(50))) {
 
-                if (canvas.height < 160) {
+                if (canvas.screenHeight < 160) {
                     dragFlag = 0;
                 }
                 cursorRow += 1 * direction;
@@ -824,7 +824,7 @@ public class MainPRG extends MIDlet {
 
             if ((canvas.isKeyDown(-3)) | (canvas.isKeyDown(52))) {
 
-                if (canvas.height < 160) {
+                if (canvas.screenHeight < 160) {
                     dragFlag = 0;
                 }
                 cursorCol -= 1 * direction;
@@ -835,7 +835,7 @@ public class MainPRG extends MIDlet {
 
             if ((canvas.isKeyDown(-4)) | (canvas.isKeyDown(54))) {
 
-                if (canvas.height < 160) {
+                if (canvas.screenHeight < 160) {
                     dragFlag = 0;
                 }
                 cursorCol += 1 * direction;
@@ -865,7 +865,7 @@ public class MainPRG extends MIDlet {
 
             if ((canvas.isKeyDown(53)) | (canvas.isKeyDown(32)) | (canvas.isKeyDown(-5))) {
 
-                if (canvas.height < 160) {
+                if (canvas.screenHeight < 160) {
                     dragFlag = 0;
                 }
                 canvas.waitAllKeysReleased();
@@ -897,9 +897,9 @@ public class MainPRG extends MIDlet {
                 canvas.projectPoint((cursorCol - 4) * 770 + 400, 0, (cursorRow - 4) * 780 + 400, angle);
             }
 
-            screenX = canvas.projected[0];
+            screenX = canvas.screenPos[0];
 
-            screenY = canvas.projected[1];
+            screenY = canvas.screenPos[1];
 
             drawBoard(1, 0, 0);
 
@@ -955,9 +955,9 @@ public class MainPRG extends MIDlet {
         if (drawPieces == 1) {
 
             // Ranks are drawn far to near, so that nearer sprites overlap the ones behind them.
-            // canvas.sign picks +1 or -1 from the chosen end, and the loop stops at endRank, which
+            // canvas.signum picks +1 or -1 from the chosen end, and the loop stops at endRank, which
             // is exclusive.
-            for (int rank = startRank; rank != endRank; rank += canvas.sign(endRank - startRank)) {
+            for (int rank = startRank; rank != endRank; rank += canvas.signum(endRank - startRank)) {
 
                 for (int file = 0; file <= 7; file++) {
 
@@ -977,23 +977,23 @@ public class MainPRG extends MIDlet {
                             canvas.projectPoint((file - 4) * 770 + 450, 0, (rank - 4) * 770 + 300, angle);
                         }
 
-                        int screenX = canvas.projected[0];
+                        int screenX = canvas.screenPos[0];
 
-                        int screenY = canvas.projected[1];
+                        int screenY = canvas.screenPos[1];
 
                         int spare = 0;
 
                         int shadowImage = imageIndexBase + 3;
 
                         canvas.drawBobAt(shadowImage,
-                                screenX * 100 - canvas.images[shadowImage].getWidth() * 50 + 300,
-                                screenY * 100 - canvas.images[shadowImage].getHeight() * 95 + 300 + baseY);
+                                screenX * 100 - canvas.bobImages[shadowImage].getWidth() * 50 + 300,
+                                screenY * 100 - canvas.bobImages[shadowImage].getHeight() * 95 + 300 + baseY);
                         // 阴影
 
                         int pieceImage = pieceIndexBase + game.pieces[rank * 8 + file] + game.colors[rank * 8 + file] * 8;
 
-                        canvas.drawBobAt(pieceImage, screenX * 100 - canvas.images[pieceImage].getWidth() * 50,
-                                screenY * 100 - canvas.images[pieceImage].getHeight() * 95 + baseY);
+                        canvas.drawBobAt(pieceImage, screenX * 100 - canvas.bobImages[pieceImage].getWidth() * 50,
+                                screenY * 100 - canvas.bobImages[pieceImage].getHeight() * 95 + baseY);
 
                     }
                 }
@@ -1017,15 +1017,15 @@ public class MainPRG extends MIDlet {
     // Draw the statistics panel / HUD below the board
    void drawHud() {
 
-        canvas.drawBobCentered(imageIndexBase + 17, 8800, (canvas.bottom - 13) * 100);
+        canvas.drawBobCentered(imageIndexBase + 17, 8800, (canvas.maxY - 13) * 100);
 
-        canvas.drawText(game.lastMoveText, 88, canvas.bottom - 20, 0xffffff, true);
+        canvas.drawText(game.lastMoveText, 88, canvas.maxY - 20, 0xffffff, true);
 
         if (game.whiteTurn) {
 
             if (whiteRoundCount == 0) {
 
-                canvas.drawBobCentered(imageIndexBase + 15, canvas.left * 100 + 1800, canvas.top * 100 + 1800);
+                canvas.drawBobCentered(imageIndexBase + 15, canvas.minX * 100 + 1800, canvas.minY * 100 + 1800);
 
             } else {
 
@@ -1034,17 +1034,17 @@ public class MainPRG extends MIDlet {
 
                     // The thinking bar shows the finished iterative-deepening depth out of
                     // maxDepth.
-                    canvas.fillColorRect(30 + canvas.left, 15 + canvas.top, (canvas.width - 60) * currentMoveIndex / totalMoves, 5, 200, 50, 0);
+                    canvas.fillColorRect(30 + canvas.minX, 15 + canvas.minY, (canvas.screenWidth - 60) * currentMoveIndex / totalMoves, 5, 200, 50, 0);
 
-                    canvas.drawColorRect(30 + canvas.left, 15 + canvas.top, canvas.width - 60, 5, 250, 200, 200);
+                    canvas.drawColorRect(30 + canvas.minX, 15 + canvas.minY, canvas.screenWidth - 60, 5, 250, 200, 200);
 
                 }
 
-                canvas.drawBobAt(imageIndexBase + 13, canvas.right * 100 - canvas.images[imageIndexBase + 13].getWidth() * 100 - 500, canvas.top * 100 + 500);
+                canvas.drawBobAt(imageIndexBase + 13, canvas.maxX * 100 - canvas.bobImages[imageIndexBase + 13].getWidth() * 100 - 500, canvas.minY * 100 + 500);
 
-                canvas.drawBobCentered(imageIndexBase + 16, canvas.left * 100 + 1800, canvas.top * 100 + 1800);
+                canvas.drawBobCentered(imageIndexBase + 16, canvas.minX * 100 + 1800, canvas.minY * 100 + 1800);
 
-                canvas.drawText("" + whiteRoundCount, canvas.left + 18, canvas.top + 18, 0xffffff, true);
+                canvas.drawText("" + whiteRoundCount, canvas.minX + 18, canvas.minY + 18, 0xffffff, true);
 
             }
 
@@ -1052,22 +1052,22 @@ public class MainPRG extends MIDlet {
 
             if (blackRoundCount == 0) {
 
-                canvas.drawBobCentered(imageIndexBase + 15, canvas.left * 100 + 1800, canvas.top * 100 + 1800);
+                canvas.drawBobCentered(imageIndexBase + 15, canvas.minX * 100 + 1800, canvas.minY * 100 + 1800);
             } else {
 
                 if (totalMoves != 0) {
 
-                    canvas.fillColorRect(30 + canvas.left, 15 + canvas.top, (canvas.width - 60) * currentMoveIndex / totalMoves, 5, 200, 50, 0);
+                    canvas.fillColorRect(30 + canvas.minX, 15 + canvas.minY, (canvas.screenWidth - 60) * currentMoveIndex / totalMoves, 5, 200, 50, 0);
 
-                    canvas.drawColorRect(30 + canvas.left, 15 + canvas.top, canvas.width - 60, 5, 250, 200, 200);
+                    canvas.drawColorRect(30 + canvas.minX, 15 + canvas.minY, canvas.screenWidth - 60, 5, 250, 200, 200);
 
                 }
 
-                canvas.drawBobAt(imageIndexBase + 13, canvas.right * 100 - canvas.images[imageIndexBase + 13].getWidth() * 100 - 500, canvas.top * 100 + 500);
+                canvas.drawBobAt(imageIndexBase + 13, canvas.maxX * 100 - canvas.bobImages[imageIndexBase + 13].getWidth() * 100 - 500, canvas.minY * 100 + 500);
 
-                canvas.drawBobCentered(imageIndexBase + 16, canvas.left * 100 + 1800, canvas.top * 100 + 1800);
+                canvas.drawBobCentered(imageIndexBase + 16, canvas.minX * 100 + 1800, canvas.minY * 100 + 1800);
 
-                canvas.drawText("" + blackRoundCount, canvas.left + 18, canvas.top + 18, 0xffffff, true);
+                canvas.drawText("" + blackRoundCount, canvas.minX + 18, canvas.minY + 18, 0xffffff, true);
 
             }
 
@@ -1075,7 +1075,7 @@ public class MainPRG extends MIDlet {
 
         int kingImage = pieceIndexBase + turnSide * 8 + game.king;
 
-        canvas.drawBobCentered(kingImage, canvas.left * 100 + 3100, canvas.top * 100 + 1800);
+        canvas.drawBobCentered(kingImage, canvas.minX * 100 + 3100, canvas.minY * 100 + 1800);
     }
 
     public int findFromSquare(int[] oldPieces, int[] oldColors, int[] newPieces, int[] newColors, int side) {
@@ -1242,7 +1242,7 @@ public class MainPRG extends MIDlet {
 
                 if (drawPieces == 1) {
 
-                    for (x = startRank; x != endRank; x += canvas.sign(endRank - startRank)) {
+                    for (x = startRank; x != endRank; x += canvas.signum(endRank - startRank)) {
 
                         for (y = 0; y <= 7; y++) {
 
@@ -1265,19 +1265,19 @@ public class MainPRG extends MIDlet {
 
                                     }
 
-                                    int screenX = canvas.projected[0];
+                                    int screenX = canvas.screenPos[0];
 
-                                    int screenY = canvas.projected[1];
+                                    int screenY = canvas.screenPos[1];
 
                                     image = imageIndexBase + 3;
 
-                                    canvas.drawBobAt(image, screenX * 100 - canvas.images[image].getWidth() * 50 + 300,
-                                            screenY * 100 - canvas.images[image].getHeight() * 95 + 300 + baseY);
+                                    canvas.drawBobAt(image, screenX * 100 - canvas.bobImages[image].getWidth() * 50 + 300,
+                                            screenY * 100 - canvas.bobImages[image].getHeight() * 95 + 300 + baseY);
 
                                     image = pieceIndexBase + boardPieces[x * 8 + y] + boardVariants[x * 8 + y] * 8;
 
-                                    canvas.drawBobAt(image, screenX * 100 - canvas.images[image].getWidth() * 50,
-                                            screenY * 100 - canvas.images[image].getHeight() * 95 + baseY);
+                                    canvas.drawBobAt(image, screenX * 100 - canvas.bobImages[image].getWidth() * 50,
+                                            screenY * 100 - canvas.bobImages[image].getHeight() * 95 + baseY);
                                 }
                             }
                         }
@@ -1288,27 +1288,27 @@ public class MainPRG extends MIDlet {
 
                     canvas.projectPoint((int) old_x1 + 450 + s, 0, (int) old_y1 + 300 - s, angle);
 
-                    int shadowX = canvas.projected[0];
+                    int shadowX = canvas.screenPos[0];
 
-                    int shadowY = canvas.projected[1];
+                    int shadowY = canvas.screenPos[1];
 
                     int shadowImage = imageIndexBase + 3;
 
-                    canvas.drawBobAt(shadowImage, shadowX * 100 - canvas.images[shadowImage].getWidth() * 50 + 300,
-                            shadowY * 100 - canvas.images[shadowImage].getHeight() * 95 + 300 + baseY);//阴影
+                    canvas.drawBobAt(shadowImage, shadowX * 100 - canvas.bobImages[shadowImage].getWidth() * 50 + 300,
+                            shadowY * 100 - canvas.bobImages[shadowImage].getHeight() * 95 + 300 + baseY);//阴影
 
                     // moved piece
 
                     canvas.projectPoint((int) old_x1 + 450, s, (int) old_y1 + 300, angle);
 
-                    int pieceX = canvas.projected[0];
+                    int pieceX = canvas.screenPos[0];
 
-                    int pieceY = canvas.projected[1];
+                    int pieceY = canvas.screenPos[1];
 
                     int pieceImage = pieceIndexBase + pieceIndex;
 
-                    canvas.drawBobAt(pieceImage, pieceX * 100 - canvas.images[pieceImage].getWidth() * 50,
-                            pieceY * 100 - canvas.images[pieceImage].getHeight() * 95 + baseY);
+                    canvas.drawBobAt(pieceImage, pieceX * 100 - canvas.bobImages[pieceImage].getWidth() * 50,
+                            pieceY * 100 - canvas.bobImages[pieceImage].getHeight() * 95 + baseY);
 
                 }
 
@@ -1878,7 +1878,7 @@ public class MainPRG extends MIDlet {
 
             // The loading bar advances each time the book reaches a multiple of 1000 entries. With
             // progressMax 12, about 12000 entries fill it.
-            if (canvas.modulo(game.bookSize, 1000L) == 0) {
+            if (canvas.floorMod(game.bookSize, 1000L) == 0) {
 
                 progressStep = game.bookSize / 1000;
 
