@@ -118,7 +118,7 @@ class MainPRGTest {
     }
 
     static int square(String name) {
-        return (name.charAt(1) - '1') * 8 + name.charAt(0) - 'a';
+        return midlet.game.squareOf(name.charAt(0), name.charAt(1));
     }
 
     @Test
