@@ -434,9 +434,12 @@ class ChessGame {
                 }
                 for (int fileStep = -1; fileStep <= 1; fileStep += 2) {
                     int file = square % 8 + fileStep;
-                    if (file >= 0 && file < 8 && squareColors[ahead + fileStep] == opponent[side]) {
+                    if (file < 0 || file > 7) {
+                        continue;
+                    }
+                    if (squareColors[ahead + fileStep] == opponent[side]) {
                         count = addMove(count, side, square, ahead + fileStep, captureFlag);
-                    } else if (file >= 0 && file < 8 && ahead + fileStep == enPassantSquare) {
+                    } else if (ahead + fileStep == enPassantSquare) {
                         count = addMove(count, side, square, ahead + fileStep, captureFlag | enPassantFlag);
                     }
                 }
