@@ -417,6 +417,11 @@ class ChessCanvas extends FullCanvas {
                 System.out.println("NumberFomratException lanciata");
             }
         }
+
+        try {
+            resourceReader.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -455,6 +460,9 @@ class ChessCanvas extends FullCanvas {
     }
 
     protected void keyReleased(int keyCode) {
+        if (keyCode >= keyStates.length || -keyCode >= altKeyStates.length) {
+            return;
+        }
         if (keyCode >= 0) {
             keyStates[keyCode] = false;
         } else {
@@ -463,6 +471,9 @@ class ChessCanvas extends FullCanvas {
     }
 
     protected void keyPressed(int keyCode) {
+        if (keyCode >= keyStates.length || -keyCode >= altKeyStates.length) {
+            return;
+        }
         if (keyCode >= 0) {
             keyStates[keyCode] = true;
         } else {
