@@ -7,7 +7,7 @@ public class MainPRG extends MIDlet {
 
     int angle = 0;
 
-    public int dragFlag = 1;
+    public int showPanel = 1;
 
     public int baseY = 0;
 
@@ -33,9 +33,9 @@ public class MainPRG extends MIDlet {
 
     int turnSide = 0;  // 回合方
 
-    int currentMoveIndex = 0;  // 当前搜索深度
+    int searchDepth = 0;  // 当前搜索深度
 
-    int totalMoves = 0;   // 最大搜索深度
+    int searchMaxDepth = 0;   // 最大搜索深度
 
     int direction = 1;            // 视角方向
 
@@ -47,7 +47,7 @@ public class MainPRG extends MIDlet {
 
     public ChessCanvas canvas;   // 游戏界面
 
-    private Registration menu;        // 注册
+    private Registration registration;        // 注册
 
     int hintCount = 0;
 
@@ -103,9 +103,9 @@ public class MainPRG extends MIDlet {
 
     // 电脑等级，0 为人类
 
-    int whiteRoundCount = 0;
+    int whiteLevel = 0;
 
-    int blackRoundCount = 1;
+    int blackLevel = 1;
 
     boolean gameOver = false;
 
@@ -126,7 +126,7 @@ public class MainPRG extends MIDlet {
 
         canvas = new ChessCanvas();
 
-        menu = new Registration(canvas, "005");
+        registration = new Registration(canvas, "005");
 
         try {
 
@@ -167,7 +167,7 @@ public class MainPRG extends MIDlet {
 
         // The opening book is read only once, while bookSize is still 0.
         if (game.bookSize == 0) {
-            computeAttackMap();
+            loadOpeningBook();
         }
 
     }
@@ -194,19 +194,19 @@ public class MainPRG extends MIDlet {
 
         progressStep = 0;
 
-        drawBoardFrame();
+        drawLoadingScreen();
 
         loadSpriteImages();
 
-        drawBoardFrame();
+        drawLoadingScreen();
 
         loadBoardImage();
 
-        drawBoardFrame();
+        drawLoadingScreen();
 
         canvas.loadFontImages(1, "/fonts/font_01");
 
-        drawBoardFrame();
+        drawLoadingScreen();
 
         whiteType = 3;
 
@@ -227,19 +227,19 @@ public class MainPRG extends MIDlet {
         loadPieceImages(game.white, whiteType);
         //加载白方图片
 
-        drawBoardFrame();
+        drawLoadingScreen();
 
         loadPieceImages(game.black, blackType);
 
-        drawBoardFrame();
+        drawLoadingScreen();
 
-        if (!menu.isRegistered()) {
+        if (!registration.isRegistered()) {
 
-            menu.showRegistration();   // 打开注册窗
+            registration.showRegistration();   // 打开注册窗
 
         }
 
-        canvas.fullVersion = menu.isRegistered();
+        canvas.fullVersion = registration.isRegistered();
 
         fadeScreen(0, 0, 0);
 
@@ -267,7 +267,7 @@ public class MainPRG extends MIDlet {
 
             canvas.drawBobAt(imageIndexBase + 8, 0, canvas.maxY * 100 - canvas.bobImages[imageIndexBase + 8].getHeight() * 100);
 
-            R_drawKings();
+            drawKings();
 
             int y = 11800;
 
@@ -281,7 +281,7 @@ public class MainPRG extends MIDlet {
 
             // A level of 0 means a human player. The levels cycle 0..4, and a computer searches to
             // level + 1 plies.
-            if (whiteRoundCount == 0) {
+            if (whiteLevel == 0) {
 
                 canvas.drawBobCentered(imageIndexBase + 11, 3800, y);
 
@@ -289,11 +289,11 @@ public class MainPRG extends MIDlet {
 
                 canvas.drawBobCentered(imageIndexBase + 12, 3800, y);
 
-                canvas.drawText("" + whiteRoundCount, 38, y / 100, 0xffffff, true);
+                canvas.drawText("" + whiteLevel, 38, y / 100, 0xffffff, true);
 
             }
 
-            if (blackRoundCount == 0) {
+            if (blackLevel == 0) {
 
                 canvas.drawBobCentered(imageIndexBase + 11, 13800, y);
 
@@ -301,7 +301,7 @@ public class MainPRG extends MIDlet {
 
                 canvas.drawBobCentered(imageIndexBase + 12, 13800, y);
 
-                canvas.drawText("" + blackRoundCount, 138, y / 100, 0xffffff, true);
+                canvas.drawText("" + blackLevel, 138, y / 100, 0xffffff, true);
 
             }
 
@@ -310,19 +310,19 @@ public class MainPRG extends MIDlet {
 
                 canvas.waitAllKeysReleased();
 
-                runComputerTurn();
+                playGame();
             }
 
             if (canvas.isKeyDown(55)) {
 
                 canvas.waitForKeyRelease(55);
 
-                whiteRoundCount++;
+                whiteLevel++;
                 // 白方等级
 
-                if (whiteRoundCount > 4) {
+                if (whiteLevel > 4) {
 
-                    whiteRoundCount = 0;
+                    whiteLevel = 0;
 
                 }
 
@@ -332,12 +332,12 @@ public class MainPRG extends MIDlet {
 
                 canvas.waitForKeyRelease(57);
 
-                blackRoundCount++;
+                blackLevel++;
                 // 黑方等级
 
-                if (blackRoundCount > 4) {
+                if (blackLevel > 4) {
 
-                    blackRoundCount = 0;
+                    blackLevel = 0;
 
                 }
 
@@ -386,9 +386,9 @@ public class MainPRG extends MIDlet {
              */
             if (canvas.isKeyDown(52)) {
 
-                menu.openMenu();
+                registration.openMenu();
 
-                canvas.fullVersion = menu.isRegistered();
+                canvas.fullVersion = registration.isRegistered();
 
                 canvas.waitAllKeysReleased();
 
@@ -415,7 +415,7 @@ public class MainPRG extends MIDlet {
     }
 
     // 菜单中显示双方的王
-    private void R_drawKings() {
+    private void drawKings() {
 
         // Image index = pieceIndexBase + colour*8 + piece type. That layout is what
         // loadPieceImages fills.
@@ -424,7 +424,7 @@ public class MainPRG extends MIDlet {
         canvas.drawBobCentered(pieceIndexBase + game.white * 8 + game.king, 12000, 8100);
     }
 
-    public void runComputerTurn() {
+    public void playGame() {
         moveAborted = false;
 
         game.newGame();
@@ -471,13 +471,13 @@ public class MainPRG extends MIDlet {
 
             // The view only flips toward a human side. When both sides are computers, direction
             // keeps its last value.
-            if (!game.whiteTurn && blackRoundCount == 0) {
+            if (!game.whiteTurn && blackLevel == 0) {
 
                 direction = -1;
 
             }
 
-            if (game.whiteTurn && whiteRoundCount == 0) {
+            if (game.whiteTurn && whiteLevel == 0) {
 
                 direction = 1;
 
@@ -488,11 +488,11 @@ public class MainPRG extends MIDlet {
             if (!(game.mateFound) && !(game.endStatus >= 3) && !(game.drawn) && !((game.demoLimitReached) & (!canvas.fullVersion))) {
 
                 // 电脑走子
-                if (((whiteRoundCount != 0 && game.whiteTurn) | (blackRoundCount != 0 && !game.whiteTurn))) {
+                if (((whiteLevel != 0 && game.whiteTurn) | (blackLevel != 0 && !game.whiteTurn))) {
 
                     game.moveMode = game.computerMode;
 
-                    if (whiteRoundCount != 0 && game.whiteTurn) {
+                    if (whiteLevel != 0 && game.whiteTurn) {
 
                         game.side = game.white;
 
@@ -500,11 +500,11 @@ public class MainPRG extends MIDlet {
 
                         game.rootSide = game.side;
 
-                        game.maxDepth = whiteRoundCount + 1;
+                        game.maxDepth = whiteLevel + 1;
 
                     }
 
-                    if (blackRoundCount != 0 && !game.whiteTurn) {
+                    if (blackLevel != 0 && !game.whiteTurn) {
 
                         game.side = game.black;
 
@@ -512,7 +512,7 @@ public class MainPRG extends MIDlet {
 
                         game.rootSide = game.side;
 
-                        game.maxDepth = blackRoundCount + 1;
+                        game.maxDepth = blackLevel + 1;
 
                     }
                     prepareMove();
@@ -549,7 +549,7 @@ public class MainPRG extends MIDlet {
                     // either pick ends the whole session.
                     while ((moveOK == 0) && !moveAborted) {
 
-                        dragFlag = 1;
+                        showPanel = 1;
 
                         fromSquare = selectSquare(1);
 
@@ -682,7 +682,7 @@ public class MainPRG extends MIDlet {
         }
     }
 
-    private void drawBoardFrame() {
+    private void drawLoadingScreen() {
 
         canvas.fullRedraw = true;
 
@@ -696,7 +696,7 @@ public class MainPRG extends MIDlet {
 
         progressStep++;
 
-        // Caps the bar at progressMax, because drawBoardFrame may be called more times than the
+        // Caps the bar at progressMax, because drawLoadingScreen may be called more times than the
         // stage count.
         if (progressStep > progressMax) {
             progressStep = progressMax;
@@ -775,19 +775,19 @@ public class MainPRG extends MIDlet {
      * Loads the six sprites for one colour from image set "type" (1..4) into slots base + colour*8
      * + piece.
      */
-    private void loadPieceImages(int file, int type) {
+    private void loadPieceImages(int side, int type) {
 
-        canvas.loadBobImage(pieceIndexBase + file * 8 + game.pawn, "/pics/type_0" + type + "/p.png");
+        canvas.loadBobImage(pieceIndexBase + side * 8 + game.pawn, "/pics/type_0" + type + "/p.png");
 
-        canvas.loadBobImage(pieceIndexBase + file * 8 + game.rook, "/pics/type_0" + type + "/r.png");
+        canvas.loadBobImage(pieceIndexBase + side * 8 + game.rook, "/pics/type_0" + type + "/r.png");
 
-        canvas.loadBobImage(pieceIndexBase + file * 8 + game.knight, "/pics/type_0" + type + "/n.png");
+        canvas.loadBobImage(pieceIndexBase + side * 8 + game.knight, "/pics/type_0" + type + "/n.png");
 
-        canvas.loadBobImage(pieceIndexBase + file * 8 + game.bishop, "/pics/type_0" + type + "/b.png");
+        canvas.loadBobImage(pieceIndexBase + side * 8 + game.bishop, "/pics/type_0" + type + "/b.png");
 
-        canvas.loadBobImage(pieceIndexBase + file * 8 + game.queen, "/pics/type_0" + type + "/q.png");
+        canvas.loadBobImage(pieceIndexBase + side * 8 + game.queen, "/pics/type_0" + type + "/q.png");
 
-        canvas.loadBobImage(pieceIndexBase + file * 8 + game.king, "/pics/type_0" + type + "/k.png");
+        canvas.loadBobImage(pieceIndexBase + side * 8 + game.king, "/pics/type_0" + type + "/k.png");
 
     }
 
@@ -803,9 +803,9 @@ public class MainPRG extends MIDlet {
             }
             if ((canvas.isKeyDown(-2)) | (canvas.isKeyDown(56))) {
                 // On short screens (under 160 px), moving the cursor hides the panel for the rest
-                // of the pick. runComputerTurn resets dragFlag to 1 for each new move.
+                // of the pick. playGame resets showPanel to 1 for each new move.
                 if (canvas.screenHeight < 160) {
-                    dragFlag = 0;
+                    showPanel = 0;
                 }
                 cursorRow -= 1 * direction;
 
@@ -816,7 +816,7 @@ public class MainPRG extends MIDlet {
             if ((canvas.isKeyDown(-1)) | (canvas.isKeyDown(50))) {
 
                 if (canvas.screenHeight < 160) {
-                    dragFlag = 0;
+                    showPanel = 0;
                 }
                 cursorRow += 1 * direction;
                 canvas.waitAllKeysReleased();
@@ -825,7 +825,7 @@ public class MainPRG extends MIDlet {
             if ((canvas.isKeyDown(-3)) | (canvas.isKeyDown(52))) {
 
                 if (canvas.screenHeight < 160) {
-                    dragFlag = 0;
+                    showPanel = 0;
                 }
                 cursorCol -= 1 * direction;
 
@@ -836,7 +836,7 @@ public class MainPRG extends MIDlet {
             if ((canvas.isKeyDown(-4)) | (canvas.isKeyDown(54))) {
 
                 if (canvas.screenHeight < 160) {
-                    dragFlag = 0;
+                    showPanel = 0;
                 }
                 cursorCol += 1 * direction;
 
@@ -866,7 +866,7 @@ public class MainPRG extends MIDlet {
             if ((canvas.isKeyDown(53)) | (canvas.isKeyDown(32)) | (canvas.isKeyDown(-5))) {
 
                 if (canvas.screenHeight < 160) {
-                    dragFlag = 0;
+                    showPanel = 0;
                 }
                 canvas.waitAllKeysReleased();
 
@@ -908,7 +908,7 @@ public class MainPRG extends MIDlet {
                 canvas.drawBobCentered(imageIndexBase + imageIndex, screenX * 100, screenY * 100 + baseY);
 
             }
-            drawBoard(0, 1, dragFlag);
+            drawBoard(0, 1, showPanel);
 
             // The angle is pinned to 0, so the wrap check below never fires.
             angle = 0;
@@ -1023,18 +1023,18 @@ public class MainPRG extends MIDlet {
 
         if (game.whiteTurn) {
 
-            if (whiteRoundCount == 0) {
+            if (whiteLevel == 0) {
 
                 canvas.drawBobCentered(imageIndexBase + 15, canvas.minX * 100 + 1800, canvas.minY * 100 + 1800);
 
             } else {
 
                 // 思考进度条
-                if (totalMoves != 0) {
+                if (searchMaxDepth != 0) {
 
                     // The thinking bar shows the finished iterative-deepening depth out of
                     // maxDepth.
-                    canvas.fillColorRect(30 + canvas.minX, 15 + canvas.minY, (canvas.screenWidth - 60) * currentMoveIndex / totalMoves, 5, 200, 50, 0);
+                    canvas.fillColorRect(30 + canvas.minX, 15 + canvas.minY, (canvas.screenWidth - 60) * searchDepth / searchMaxDepth, 5, 200, 50, 0);
 
                     canvas.drawColorRect(30 + canvas.minX, 15 + canvas.minY, canvas.screenWidth - 60, 5, 250, 200, 200);
 
@@ -1044,20 +1044,20 @@ public class MainPRG extends MIDlet {
 
                 canvas.drawBobCentered(imageIndexBase + 16, canvas.minX * 100 + 1800, canvas.minY * 100 + 1800);
 
-                canvas.drawText("" + whiteRoundCount, canvas.minX + 18, canvas.minY + 18, 0xffffff, true);
+                canvas.drawText("" + whiteLevel, canvas.minX + 18, canvas.minY + 18, 0xffffff, true);
 
             }
 
         } else {
 
-            if (blackRoundCount == 0) {
+            if (blackLevel == 0) {
 
                 canvas.drawBobCentered(imageIndexBase + 15, canvas.minX * 100 + 1800, canvas.minY * 100 + 1800);
             } else {
 
-                if (totalMoves != 0) {
+                if (searchMaxDepth != 0) {
 
-                    canvas.fillColorRect(30 + canvas.minX, 15 + canvas.minY, (canvas.screenWidth - 60) * currentMoveIndex / totalMoves, 5, 200, 50, 0);
+                    canvas.fillColorRect(30 + canvas.minX, 15 + canvas.minY, (canvas.screenWidth - 60) * searchDepth / searchMaxDepth, 5, 200, 50, 0);
 
                     canvas.drawColorRect(30 + canvas.minX, 15 + canvas.minY, canvas.screenWidth - 60, 5, 250, 200, 200);
 
@@ -1067,7 +1067,7 @@ public class MainPRG extends MIDlet {
 
                 canvas.drawBobCentered(imageIndexBase + 16, canvas.minX * 100 + 1800, canvas.minY * 100 + 1800);
 
-                canvas.drawText("" + blackRoundCount, canvas.minX + 18, canvas.minY + 18, 0xffffff, true);
+                canvas.drawText("" + blackLevel, canvas.minX + 18, canvas.minY + 18, 0xffffff, true);
 
             }
 
@@ -1513,9 +1513,9 @@ public class MainPRG extends MIDlet {
         // 迭代加深
         while (!game.control.stopSearch && (game.currentDepth < game.maxDepth)) {
 
-            currentMoveIndex = game.currentDepth;
+            searchDepth = game.currentDepth;
 
-            totalMoves = game.maxDepth;
+            searchMaxDepth = game.maxDepth;
 
             game.currentDepth++;
 
@@ -1619,7 +1619,7 @@ public class MainPRG extends MIDlet {
         }
 
         // -9999 and 9998 are treated as mate scores. They end the game and set mateFound, which
-        // stops further turns in runComputerTurn.
+        // stops further turns in playGame.
         if ((scoreResult.a == -9999) || (scoreResult.a == 9998)) {
 
             game.control.finished = true;
@@ -1849,7 +1849,7 @@ public class MainPRG extends MIDlet {
         }
     }
 
-    public void computeAttackMap() {
+    public void loadOpeningBook() {
 
         int lineStart = 0;
         int move = 0;
@@ -1860,7 +1860,7 @@ public class MainPRG extends MIDlet {
 
         progressStep = 0;
 
-        drawBoardFrame();
+        drawLoadingScreen();
 
         game.bookIndex = 0;
 
@@ -1882,7 +1882,7 @@ public class MainPRG extends MIDlet {
 
                 progressStep = game.bookSize / 1000;
 
-                drawBoardFrame();
+                drawLoadingScreen();
 
             }
 

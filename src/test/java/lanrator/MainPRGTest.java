@@ -96,14 +96,14 @@ class MainPRGTest {
 
     /** Sets each side's player in the menu (0 human, 1-4 computer level) and starts a game. */
     static void newGame(int first, int second) {
-        while (midlet.whiteRoundCount != first) {
+        while (midlet.whiteLevel != first) {
             press('7');
         }
-        while (midlet.blackRoundCount != second) {
+        while (midlet.blackLevel != second) {
             press('9');
         }
         press('5');
-        waitUntil(() -> trace().contains("runComputerTurn"));
+        waitUntil(() -> trace().contains("playGame"));
     }
 
     static void backToMenu() {
@@ -113,7 +113,7 @@ class MainPRGTest {
 
     static boolean stopped() {
         String trace = trace();
-        return trace.contains("runComputerTurn") && !trace.contains("selectSquare")
+        return trace.contains("playGame") && !trace.contains("selectSquare")
                 && !trace.contains("animateSlide") && !trace.contains("computeBestMove");
     }
 
@@ -147,13 +147,13 @@ class MainPRGTest {
     @Order(2)
     void menuKeysCyclePlayersAndPieceSets() {
         press('7');
-        assertEquals(1, midlet.whiteRoundCount);
+        assertEquals(1, midlet.whiteLevel);
         for (int level = 2; level <= 5; level++) {
             press('7');
         }
-        assertEquals(0, midlet.whiteRoundCount);
+        assertEquals(0, midlet.whiteLevel);
         press('9');
-        assertEquals(2, midlet.blackRoundCount);
+        assertEquals(2, midlet.blackLevel);
 
         Image firstKing = midlet.canvas.bobImages[40 + midlet.game.king];
         press('1');
@@ -173,7 +173,7 @@ class MainPRGTest {
         newGame(1, 1);
         waitUntil(() -> midlet.game.moveCount == 20 && stopped());
         assertTrue(midlet.game.demoLimitReached);
-        assertEquals(2, midlet.totalMoves);
+        assertEquals(2, midlet.searchMaxDepth);
         backToMenu();
         assertEquals(20, midlet.game.moveCount);
     }
@@ -226,7 +226,7 @@ class MainPRGTest {
         play("a2a3");
         waitUntil(() -> midlet.game.moveCount == 4);
         assertFalse(midlet.game.bookEnabled);
-        assertEquals(2, midlet.totalMoves);
+        assertEquals(2, midlet.searchMaxDepth);
         assertEquals(midlet.game.white, midlet.game.colors[midlet.game.moveRecords[3].to]);
         backToMenu();
     }
