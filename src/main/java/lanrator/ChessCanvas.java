@@ -37,8 +37,8 @@ class ChessCanvas extends FullCanvas {
     int dragIndex = 0;
     public Random spareRandom = new Random();
     public int cameraX;
-    public int cameraZ;
     public int cameraY;
+    public int cameraZ;
     public int focalX;
     public int focalY;
     public int depthScale;
@@ -60,10 +60,10 @@ class ChessCanvas extends FullCanvas {
     /**
      * 361 entries so every angle from 0 to 360 inclusive has a value.
      */
-    int[] xTable = new int[361];
-    int[] yTable = new int[361];
+    int[] cosTable = new int[361];
+    int[] sinTable = new int[361];
     String token = "";
-    boolean expectX = true;
+    boolean expectCos = true;
     InputStream resourceStream;
     DataInputStream resourceReader;
     int tickCount = 0;
@@ -363,15 +363,15 @@ class ChessCanvas extends FullCanvas {
     /**
      * Angle must be 0 to 360; values are used as cosine- and sine-like factors scaled by 100.
      */
-    public int getX(int angle) {
-        return xTable[angle];
+    public int cos(int angle) {
+        return cosTable[angle];
     }
 
-    public int getY(int angle) {
-        return yTable[angle];
+    public int sin(int angle) {
+        return sinTable[angle];
     }
 
-    // Reads space-separated number pairs into xTable/yTable until '#'.
+    // Reads space-separated number pairs into cosTable/sinTable until '#'.
     public void loadTables(String path) {
         int tableIndex = 0;
         // The file must end with '#'; read returns -1 at end of stream, which casts to a character
@@ -402,15 +402,15 @@ class ChessCanvas extends FullCanvas {
                 }
             }
 
-            // expectX is a field, so an odd count of numbers leaves the next load starting on a y
-            // value.
+            // expectCos is a field, so an odd count of numbers leaves the next load starting on a
+            // sine value.
             try {
-                if (expectX) {
-                    xTable[tableIndex] = Integer.parseInt(token);
-                    expectX = false;
+                if (expectCos) {
+                    cosTable[tableIndex] = Integer.parseInt(token);
+                    expectCos = false;
                 } else {
-                    yTable[tableIndex] = Integer.parseInt(token);
-                    expectX = true;
+                    sinTable[tableIndex] = Integer.parseInt(token);
+                    expectCos = true;
                     tableIndex++;
                 }
             } catch (NumberFormatException e) {
@@ -574,15 +574,15 @@ class ChessCanvas extends FullCanvas {
         depthScale = 60;
         viewDistance = 9500;
         cameraX = 0;
-        cameraZ = 13500;
-        cameraY = -24000;
+        cameraY = 13500;
+        cameraZ = -24000;
         // Rotates about the vertical axis; with table values scaled by 100, dividing by 100 keeps
         // world units.
-        int rotatedX = (x * getX(angle) + z * getY(angle)) / 100;
-        int rotatedZ = (-x * getY(angle) + z * getX(angle)) / 100;
+        int rotatedX = (x * cos(angle) + z * sin(angle)) / 100;
+        int rotatedZ = (-x * sin(angle) + z * cos(angle)) / 100;
         int dx = rotatedX - cameraX;
-        int dy = y - cameraZ;
-        int dz = rotatedZ - cameraY;
+        int dy = y - cameraY;
+        int dz = rotatedZ - cameraZ;
         // A point where viewDistance plus depthScale*dz/10 is zero divides by zero.
         screenPos[0] = dx * focalX / (viewDistance + depthScale * dz / 10) + viewWidth / 2 - 1;
         screenPos[1] = -(focalY * dy / (viewDistance + depthScale * dz / 10)) + viewHeight / 2 - 450;

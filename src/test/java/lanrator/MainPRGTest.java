@@ -125,9 +125,9 @@ class MainPRGTest {
     @Order(1)
     void startLoadsEverythingAndShowsTheMenu() {
         ChessCanvas canvas = midlet.canvas;
-        assertEquals(100, canvas.getX(0));
-        assertEquals(100, canvas.getY(90));
-        assertEquals(-100, canvas.getX(180));
+        assertEquals(100, canvas.cos(0));
+        assertEquals(100, canvas.sin(90));
+        assertEquals(-100, canvas.cos(180));
         for (int glyph = 0; glyph <= 43; glyph++) {
             assertNotNull(canvas.fontImages[glyph], "glyph " + glyph);
         }
