@@ -339,16 +339,16 @@ class ChessGame {
                          SearchResult castling, SearchResult mover, int options) {
         int from = move.from;
         int to = move.to;
-        mover.a = pieceCodes[from];
-        captured.a = pieceCodes[to];
-        passing.a = enPassantSquare;
-        castling.a = castleRights;
+        mover.value = pieceCodes[from];
+        captured.value = pieceCodes[to];
+        passing.value = enPassantSquare;
+        castling.value = castleRights;
         if ((move.flags & enPassantFlag) != 0) {
-            captured.a = pawn;
+            captured.value = pawn;
             pieceCodes[(from & ~7) | (to & 7)] = 0;
             squareColors[(from & ~7) | (to & 7)] = neutral;
         }
-        pieceCodes[to] = (move.flags & promotionMask) != 0 ? move.flags & 7 : mover.a;
+        pieceCodes[to] = (move.flags & promotionMask) != 0 ? move.flags & 7 : mover.value;
         squareColors[to] = side;
         pieceCodes[from] = 0;
         squareColors[from] = neutral;
@@ -359,9 +359,9 @@ class ChessGame {
             pieceCodes[rookFrom] = 0;
             squareColors[rookFrom] = neutral;
         }
-        enPassantSquare = mover.a == pawn && (to - from == 16 || from - to == 16) ? (from + to) / 2 : -1;
+        enPassantSquare = mover.value == pawn && (to - from == 16 || from - to == 16) ? (from + to) / 2 : -1;
         castleRights &= ~(cornerBit(from) | cornerBit(to));
-        if (mover.a == king) {
+        if (mover.value == king) {
             castleRights &= side == black ? ~3 : ~12;
             kingSquare[side] = to;
         }
@@ -371,10 +371,10 @@ class ChessGame {
                            SearchResult castling, SearchResult mover) {
         int from = move.from;
         int to = move.to;
-        pieceCodes[from] = mover.a;
+        pieceCodes[from] = mover.value;
         squareColors[from] = side;
-        pieceCodes[to] = captured.a;
-        squareColors[to] = captured.a == 0 ? neutral : opponent[side];
+        pieceCodes[to] = captured.value;
+        squareColors[to] = captured.value == 0 ? neutral : opponent[side];
         if ((move.flags & enPassantFlag) != 0) {
             pieceCodes[to] = 0;
             squareColors[to] = neutral;
@@ -388,9 +388,9 @@ class ChessGame {
             pieceCodes[(from + to) / 2] = 0;
             squareColors[(from + to) / 2] = neutral;
         }
-        enPassantSquare = passing.a;
-        castleRights = castling.a;
-        if (mover.a == king) {
+        enPassantSquare = passing.value;
+        castleRights = castling.value;
+        if (mover.value == king) {
             kingSquare[side] = from;
         }
     }
@@ -516,12 +516,12 @@ class ChessGame {
 
     /** The static score for side: material and the positional table, less the opponent's. */
     public void evaluate(int side, SearchResult result) {
-        result.a = 0;
+        result.value = 0;
         for (int square = 0; square < 64; square++) {
             int piece = pieceCodes[square];
             if (piece != 0) {
                 int value = pieceValue[piece] + (piece == king ? 0 : contextData[square]);
-                result.a += squareColors[square] == side ? value : -value;
+                result.value += squareColors[square] == side ? value : -value;
             }
         }
     }
@@ -529,7 +529,7 @@ class ChessGame {
     /**
      * Alpha-beta for side to move at ply with depth plies left; the score is side's. With no legal
      * move it is -10000 + ply when in check, else 0. At ply 1 it walks the root moves that
-     * computeBestMove generated, keeps the best at the front as bestMove, and sets info.a to 3
+     * computeBestMove generated, keeps the best at the front as bestMove, and sets info.value to 3
      * when there is none.
      */
     public int search(int side, int ply, int depth, int alpha, int beta, int[] pv, SearchResult info) {
@@ -539,7 +539,7 @@ class ChessGame {
         pv[ply] = 0;
         if (depth <= 0) {
             evaluate(side, leafScore);
-            return leafScore.a;
+            return leafScore.value;
         }
         boolean inCheck = isInCheck(side);
         if (inCheck) {
@@ -552,7 +552,7 @@ class ChessGame {
         int last = moveListBounds[ply + 1];
         if (first == last) {
             if (ply == 1) {
-                info.a = 3;
+                info.value = 3;
             }
             return inCheck ? -10000 + ply : 0;
         }

@@ -1467,11 +1467,11 @@ public class MainPRG extends MIDlet {
 
             // Aspiration window: the first search uses the static eval ± aspirationWindow (90, set
             // in initGameState).
-            alpha = scoreResult.a - game.aspirationWindow;
+            alpha = scoreResult.value - game.aspirationWindow;
 
-            beta = scoreResult.a + game.aspirationWindow;
+            beta = scoreResult.value + game.aspirationWindow;
 
-            searchInfo.a = 0;
+            searchInfo.value = 0;
 
             game.moveListBounds[1] = 0;
 
@@ -1527,7 +1527,7 @@ public class MainPRG extends MIDlet {
 
             canvas.flushFrame();
 
-            scoreResult.a = game.search(side, 1, game.currentDepth, alpha, beta, game.principalVariation, searchInfo);
+            scoreResult.value = game.search(side, 1, game.currentDepth, alpha, beta, game.principalVariation, searchInfo);
 
             for (int ply = 1; ply <= game.currentDepth; ply++) {
 
@@ -1535,20 +1535,20 @@ public class MainPRG extends MIDlet {
             }
 
             // Fail low: the search is repeated with the lower bound opened up to -9000.
-            if (scoreResult.a < alpha) {
+            if (scoreResult.value < alpha) {
 
-                scoreResult.a = game.search(side, 1, game.currentDepth, -9000, scoreResult.a, game.principalVariation, searchInfo);
+                scoreResult.value = game.search(side, 1, game.currentDepth, -9000, scoreResult.value, game.principalVariation, searchInfo);
 
             }
 
             // Fail high: the search is repeated with the upper bound opened to 9000, unless the
             // best move is flagged forced.
-            if ((scoreResult.a > beta) && ((game.bestMove.flags & game.forcedFlag) == 0)) {
+            if ((scoreResult.value > beta) && ((game.bestMove.flags & game.forcedFlag) == 0)) {
 
-                scoreResult.a = game.search(side, 1, game.currentDepth, scoreResult.a, 9000, game.principalVariation, searchInfo);
+                scoreResult.value = game.search(side, 1, game.currentDepth, scoreResult.value, 9000, game.principalVariation, searchInfo);
             }
 
-            scoreResult.a = game.bestMove.score;
+            scoreResult.value = game.bestMove.score;
 
             if (game.searchMode != 1) {
 
@@ -1575,14 +1575,14 @@ public class MainPRG extends MIDlet {
 
             if (!game.control.stopSearch) {
 
-                game.scoreHistory[0] = scoreResult.a;
+                game.scoreHistory[0] = scoreResult.value;
                 if (game.averageScore == 0) {
 
-                    game.averageScore = scoreResult.a;
+                    game.averageScore = scoreResult.value;
 
                 } else {
 
-                    game.averageScore = (game.averageScore + scoreResult.a) / 2;
+                    game.averageScore = (game.averageScore + scoreResult.value) / 2;
                 }
             }
 
@@ -1590,14 +1590,14 @@ public class MainPRG extends MIDlet {
             // 40.
             game.windowMargin = 20 + Math.abs(game.averageScore / 12);
 
-            beta = scoreResult.a + game.upperMargin;
+            beta = scoreResult.value + game.upperMargin;
 
-            if (game.averageScore < scoreResult.a) {
+            if (game.averageScore < scoreResult.value) {
 
                 alpha = game.averageScore - game.lowerMargin - game.windowMargin;
             } else {
 
-                alpha = scoreResult.a - game.lowerMargin - game.windowMargin;
+                alpha = scoreResult.value - game.lowerMargin - game.windowMargin;
             }
         }
 
@@ -1606,7 +1606,7 @@ public class MainPRG extends MIDlet {
             game.adjustTime();
         }
 
-        scoreResult.a = game.bestMove.score;
+        scoreResult.value = game.bestMove.score;
 
         if (mode == 2) {
 
@@ -1620,7 +1620,7 @@ public class MainPRG extends MIDlet {
 
         // -9999 and 9998 are treated as mate scores. They end the game and set mateFound, which
         // stops further turns in playGame.
-        if ((scoreResult.a == -9999) || (scoreResult.a == 9998)) {
+        if ((scoreResult.value == -9999) || (scoreResult.value == 9998)) {
 
             game.control.finished = true;
 
@@ -1628,12 +1628,12 @@ public class MainPRG extends MIDlet {
 
         }
 
-        if ((scoreResult.a > -9999) && (searchInfo.a <= 2)) {
+        if ((scoreResult.value > -9999) && (searchInfo.value <= 2)) {
             
             int packedFrom, packedTo;
             //Repeat move check
 
-            if ((scoreResult.a < game.bestScore) && (game.searchMode == 0) && (!game.bookEnabled)) {
+            if ((scoreResult.value < game.bestScore) && (game.searchMode == 0) && (!game.bookEnabled)) {
 
                 packedFrom = game.bestMovePacked >> 8;
 
@@ -1705,7 +1705,7 @@ public class MainPRG extends MIDlet {
             game.clearRepetitions();
         }
 
-        game.moveRecords[game.moveCount].score = scoreResult.a;
+        game.moveRecords[game.moveCount].score = scoreResult.value;
 
         // The game is forced to finish after 500 recorded moves.
         if (game.moveCount > 500) {

@@ -99,12 +99,12 @@ class ChessGameTest {
         play(game, "f2f3", "e7e5", "g2g4", "d8h4");
         SearchResult info = new SearchResult();
         assertEquals(-9999, search(game, game.black, 2, info));
-        assertTrue(info.a > 2);
+        assertTrue(info.value > 2);
 
         game = position("7k/8/8/8/8/1q6/8/K7", 0);
-        info.a = 0;
+        info.value = 0;
         assertEquals(0, search(game, game.black, 2, info));
-        assertTrue(info.a > 2);
+        assertTrue(info.value > 2);
 
         game = position("6k1/5ppp/8/8/8/8/5PPP/R5K1", 0);
         assertEquals(9998, search(game, game.black, 3, new SearchResult()));
