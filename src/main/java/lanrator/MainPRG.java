@@ -29,7 +29,7 @@ public class MainPRG extends MIDlet {
 
     public int[] boardPieces;   // 上一步时每格棋子种类
 
-    public int[] boardVariants; // 上一步时每格棋子颜色
+    public int[] boardColors; // 上一步时每格棋子颜色
 
     int turnSide = 0;  // 回合方
 
@@ -184,7 +184,7 @@ public class MainPRG extends MIDlet {
 
         boardPieces = new int[64];
 
-        boardVariants = new int[64];
+        boardColors = new int[64];
 
         canvas.loadBobImage(2, "/pics/loading.gif");
 
@@ -433,8 +433,6 @@ public class MainPRG extends MIDlet {
 
         baseY = canvas.minY * 50;
 
-        int y = 0;
-
         turnSide = game.black;
 
         while (!moveAborted) {
@@ -465,7 +463,7 @@ public class MainPRG extends MIDlet {
             // 保存走子前的棋盘，用于动画
             game.copyArray(game.pieces, boardPieces);
 
-            game.copyArray(game.colors, boardVariants);
+            game.copyArray(game.colors, boardColors);
 
             game.whiteTurn = (turnSide == 0);
 
@@ -584,7 +582,7 @@ public class MainPRG extends MIDlet {
                     }
                 }
                 game.syncBoard();
-                animateMove(boardPieces, boardVariants, game.pieces, game.colors, turnSide);
+                animateMove(boardPieces, boardColors, game.pieces, game.colors, turnSide);
                 // Play alternates sides by toggling 0/1. turnSide must hold the colour value of
                 // the side about to move.
                 turnSide = 1 - turnSide;
@@ -981,8 +979,6 @@ public class MainPRG extends MIDlet {
 
                         int screenY = canvas.screenPos[1];
 
-                        int spare = 0;
-
                         int shadowImage = imageIndexBase + 3;
 
                         canvas.drawBobAt(shadowImage,
@@ -1176,9 +1172,9 @@ public class MainPRG extends MIDlet {
                              int x2, int y2,
                              int pieceIndex, int fromIndex, int toIndex, int turnColor) {
 
-        int x, y;
+        int rank, file;
 
-        int steps, step_x, step_y;
+        int steps, stepX, stepY;
 
         long dx = x2 - x1;
 
@@ -1200,21 +1196,15 @@ public class MainPRG extends MIDlet {
 
         if (steps != 0) {
 
-            step_x = 0;
+            stepX = (int) (dx / steps);
 
-            step_y = 0;
+            stepY = (int) (dy / steps);
 
-            step_x = (int) (dx / steps);
+            long slideX = x1;
 
-            step_y = (int) (dy / steps);
-
-            long old_x1 = x1;
-
-            long old_y1 = y1;
+            long slideY = y1;
 
             int frame = 0;
-
-            int spare = 0;
 
             int startRank, endRank;
 
@@ -1242,26 +1232,26 @@ public class MainPRG extends MIDlet {
 
                 if (drawPieces == 1) {
 
-                    for (x = startRank; x != endRank; x += canvas.signum(endRank - startRank)) {
+                    for (rank = startRank; rank != endRank; rank += canvas.signum(endRank - startRank)) {
 
-                        for (y = 0; y <= 7; y++) {
+                        for (file = 0; file <= 7; file++) {
 
                             // Draws from boardPieces, the pre-move snapshot, so a captured piece
                             // on the target square stays visible until the slide ends. The moving
                             // piece is skipped at fromIndex.
-                            if (boardPieces[x * 8 + y] != 0) {
+                            if (boardPieces[rank * 8 + file] != 0) {
 
-                                if (((x * 8 + y) != fromIndex)) {  // 不画浮动棋子
+                                if (((rank * 8 + file) != fromIndex)) {  // 不画浮动棋子
 
                                     int image = 0;
 
                                     if (direction == -1) {
 
-                                        canvas.projectPoint((7 - y - 4) * 770 + 450, 0, (7 - x - 4) * 770 + 300, angle);
+                                        canvas.projectPoint((7 - file - 4) * 770 + 450, 0, (7 - rank - 4) * 770 + 300, angle);
 
                                     } else {
 
-                                        canvas.projectPoint((y - 4) * 770 + 450, 0, (x - 4) * 770 + 300, angle);
+                                        canvas.projectPoint((file - 4) * 770 + 450, 0, (rank - 4) * 770 + 300, angle);
 
                                     }
 
@@ -1274,7 +1264,7 @@ public class MainPRG extends MIDlet {
                                     canvas.drawBobAt(image, screenX * 100 - canvas.bobImages[image].getWidth() * 50 + 300,
                                             screenY * 100 - canvas.bobImages[image].getHeight() * 95 + 300 + baseY);
 
-                                    image = pieceIndexBase + boardPieces[x * 8 + y] + boardVariants[x * 8 + y] * 8;
+                                    image = pieceIndexBase + boardPieces[rank * 8 + file] + boardColors[rank * 8 + file] * 8;
 
                                     canvas.drawBobAt(image, screenX * 100 - canvas.bobImages[image].getWidth() * 50,
                                             screenY * 100 - canvas.bobImages[image].getHeight() * 95 + baseY);
@@ -1286,7 +1276,7 @@ public class MainPRG extends MIDlet {
                     // 抛物线高度
                     int s = (steps / 2 * steps / 2 - (frame - steps / 2) * (frame - steps / 2)) * 100 / steps;
 
-                    canvas.projectPoint((int) old_x1 + 450 + s, 0, (int) old_y1 + 300 - s, angle);
+                    canvas.projectPoint((int) slideX + 450 + s, 0, (int) slideY + 300 - s, angle);
 
                     int shadowX = canvas.screenPos[0];
 
@@ -1299,7 +1289,7 @@ public class MainPRG extends MIDlet {
 
                     // moved piece
 
-                    canvas.projectPoint((int) old_x1 + 450, s, (int) old_y1 + 300, angle);
+                    canvas.projectPoint((int) slideX + 450, s, (int) slideY + 300, angle);
 
                     int pieceX = canvas.screenPos[0];
 
@@ -1330,8 +1320,8 @@ public class MainPRG extends MIDlet {
 
                 // Positions accumulate integer step sizes, so the last frame can fall short of
                 // x2/y2 by the truncated remainder. The final board redraw hides this.
-                old_x1 += step_x;
-                old_y1 += step_y;
+                slideX += stepX;
+                slideY += stepY;
             }
 
         }
@@ -1725,7 +1715,7 @@ public class MainPRG extends MIDlet {
 
         int fromFile, toFile;
 
-        char[] cs = new char[8];
+        char[] moveChars = new char[8];
 
         game.promotionPiece = 0;
 
@@ -1764,43 +1754,43 @@ public class MainPRG extends MIDlet {
 
         }
 
-        String s1, s2, s3;
+        String moveText, fromText, toText;
 
-        String str;
+        String promotionText;
 
-        s2 = "" + game.inputFrom;
+        fromText = "" + game.inputFrom;
 
-        s3 = "" + game.inputTo;
+        toText = "" + game.inputTo;
 
-        s1 = s2 + s3;
+        moveText = fromText + toText;
 
         // 列号转为字母
-        cs[0] = (char) (s1.charAt(0) + 48);
+        moveChars[0] = (char) (moveText.charAt(0) + 48);
 
         // The rank digit is kept as is, so the text takes the form file letter then rank digit.
-        cs[1] = (char) s1.charAt(1);
+        moveChars[1] = moveText.charAt(1);
 
-        cs[2] = (char) (s1.charAt(2) + 48);
+        moveChars[2] = (char) (moveText.charAt(2) + 48);
 
-        cs[3] = (char) s1.charAt(3);
+        moveChars[3] = moveText.charAt(3);
 
-        cs[4] = 0;
+        moveChars[4] = 0;
 
-        s1 = "" + cs[0] + cs[1] + cs[2] + cs[3];
+        moveText = "" + moveChars[0] + moveChars[1] + moveChars[2] + moveChars[3];
 
         if (game.promotionPiece != 0) {
 
             if (game.promotionPiece == game.promoteKnight) {
-                str = "=C";
+                promotionText = "=C";
             } else if (game.promotionPiece == game.promoteRook) {
-                str = "=T";
+                promotionText = "=T";
             } else if (game.promotionPiece == game.promoteBishop) {
-                str = "=F";
+                promotionText = "=F";
             } else {
-                str = "=D";
+                promotionText = "=D";
             }
 
-            s1 = s1 + str;
+            moveText = moveText + promotionText;
 
         }
 
@@ -1810,11 +1800,11 @@ public class MainPRG extends MIDlet {
 
         game.inputTo = 0;
 
-        char[] csm = game.parseMove(s1);
+        char[] parsedMove = game.parseMove(moveText);
 
-        if (game.tryMove(csm, 0, 0) != 0) {
+        if (game.tryMove(parsedMove, 0, 0) != 0) {
 
-            game.lastMoveText = "" + csm[0] + csm[1] + "." + csm[2] + csm[3];
+            game.lastMoveText = "" + parsedMove[0] + parsedMove[1] + "." + parsedMove[2] + parsedMove[3];
 
             game.prepareState();
 
@@ -1829,9 +1819,9 @@ public class MainPRG extends MIDlet {
             game.updateStatus();
 
             // The move text is padded with two spaces before it is parsed a second time.
-            s1 = s1 + "  ";
+            moveText = moveText + "  ";
 
-            game.parseMove(s1);
+            game.parseMove(moveText);
 
             game.currentDepth = 0;
 
