@@ -123,15 +123,9 @@ class ChessCanvas extends FullCanvas {
         minY = 0 - offsetY;
         maxY = 0 - offsetY + screenHeight;
 
-        System.out.println(
-            (new StringBuffer()).append("MaxS:").append(screenWidth).append(",").append(screenHeight).toString()
-        );
-        System.out.println(
-            (new StringBuffer()).append("Corners:").append(offsetX).append(",").append(offsetY).toString()
-        );
-        System.out.println(
-            (new StringBuffer()).append("").append(minX).append(",").append(minY).append(",").append(maxX).append(",").append(maxY).toString()
-        );
+        System.out.println("MaxS:" + screenWidth + "," + screenHeight);
+        System.out.println("Corners:" + offsetX + "," + offsetY);
+        System.out.println("" + minX + "," + minY + "," + maxX + "," + maxY);
 
         backBuffer = Image.createImage(screenWidth, screenHeight);
         graphics = backBuffer.getGraphics();
@@ -310,8 +304,6 @@ class ChessCanvas extends FullCanvas {
      */
     public void drawText(String text, int x, int y, int color, boolean centered) {
         if (!drawEnabled) return;
-
-        graphics.getFont();
 
         if (!centered) {
             if (!fontIsImage) {

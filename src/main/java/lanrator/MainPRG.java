@@ -117,9 +117,6 @@ public class MainPRG extends MIDlet {
 
     public void startApp() {
 
-        if (sleepCount > 0) {
-        }
-
         started = true;
 
         display = Display.getDisplay(this);

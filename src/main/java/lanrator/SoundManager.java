@@ -51,7 +51,7 @@ class SoundManager {
                         repeatsLeft = 1;
                     } else {
                         // Each further repeat restarts from the slot's restart time less 45.
-                        remainingMs = (long)(restartTimes[activeSlot] - 45L);
+                        remainingMs = restartTimes[activeSlot] - 45L;
                         --repeatsLeft;
                     }
                 }
