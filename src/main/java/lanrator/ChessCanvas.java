@@ -223,7 +223,7 @@ class ChessCanvas extends FullCanvas {
 
     public void drawFontChar(int index, int x, int y) {
         if (drawEnabled) {
-            graphics.drawImage(fontImages[index], x / 100 + offsetX, y / 100 + offsetY, 16 | 4);
+            graphics.drawImage(fontImages[index], x / 100 + offsetX, y / 100 + offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -308,18 +308,18 @@ class ChessCanvas extends FullCanvas {
         if (!centered) {
             if (!fontIsImage) {
                 graphics.setColor(0);
-                graphics.drawString(text, x + offsetX + 1, y + offsetY + 1, 16 | 4);
+                graphics.drawString(text, x + offsetX + 1, y + offsetY + 1, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(color);
-                graphics.drawString(text, x + offsetX, y + offsetY, 16 | 4);
+                graphics.drawString(text, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawFontText(1, x * 100, y * 100, text);
             }
         } else if (centered) {
             if (!fontIsImage) {
                 graphics.setColor(0);
-                graphics.drawString(text, x + offsetX + 1, y + offsetY + 1, 16 | 1);
+                graphics.drawString(text, x + offsetX + 1, y + offsetY + 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(color);
-                graphics.drawString(text, x + offsetX, y + offsetY, 16 | 1);
+                graphics.drawString(text, x + offsetX, y + offsetY, Graphics.TOP | Graphics.HCENTER);
             } else {
                 drawFontTextCentered(1, x * 100, y * 100, text);
             }
@@ -328,7 +328,7 @@ class ChessCanvas extends FullCanvas {
 
     public void drawBobAt(int index, int x, int y) {
         if (drawEnabled) {
-            graphics.drawImage(bobImages[index], x / 100 + offsetX, y / 100 + offsetY, 16 | 4);
+            graphics.drawImage(bobImages[index], x / 100 + offsetX, y / 100 + offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -338,7 +338,7 @@ class ChessCanvas extends FullCanvas {
                 bobImages[index],
                 x / 100 + offsetX - bobImages[index].getWidth() / 2,
                 y / 100 + offsetY - bobImages[index].getHeight() / 2,
-                16 | 4
+                Graphics.TOP | Graphics.LEFT
             );
         }
     }
@@ -348,7 +348,7 @@ class ChessCanvas extends FullCanvas {
      */
     protected void paint(Graphics g) {
         if (drawEnabled) {
-            g.drawImage(backBuffer, 0, 0, 16 | 4);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -1,5 +1,6 @@
 package lanrator;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -303,16 +304,16 @@ public class MainPRG extends MIDlet {
             }
 
             // Key 5, space, or the fire key starts a game. It returns after '#' aborts play.
-            if (canvas.isKeyDown(53) | canvas.isKeyDown(32) | canvas.isKeyDown(-5)) {
+            if (canvas.isKeyDown(Canvas.KEY_NUM5) | canvas.isKeyDown(32) | canvas.isKeyDown(-5)) {
 
                 canvas.waitAllKeysReleased();
 
                 playGame();
             }
 
-            if (canvas.isKeyDown(55)) {
+            if (canvas.isKeyDown(Canvas.KEY_NUM7)) {
 
-                canvas.waitForKeyRelease(55);
+                canvas.waitForKeyRelease(Canvas.KEY_NUM7);
 
                 whiteLevel++;
                 // 白方等级
@@ -325,9 +326,9 @@ public class MainPRG extends MIDlet {
 
             }
 
-            if (canvas.isKeyDown(57)) {
+            if (canvas.isKeyDown(Canvas.KEY_NUM9)) {
 
-                canvas.waitForKeyRelease(57);
+                canvas.waitForKeyRelease(Canvas.KEY_NUM9);
 
                 blackLevel++;
                 // 黑方等级
@@ -340,9 +341,9 @@ public class MainPRG extends MIDlet {
 
             }
 
-            if (canvas.isKeyDown(51)) {
+            if (canvas.isKeyDown(Canvas.KEY_NUM3)) {
 
-                canvas.waitForKeyRelease(51);
+                canvas.waitForKeyRelease(Canvas.KEY_NUM3);
 
                 whiteType++;
                 //白方图样
@@ -357,9 +358,9 @@ public class MainPRG extends MIDlet {
 
             }
 
-            if (canvas.isKeyDown(49)) {
+            if (canvas.isKeyDown(Canvas.KEY_NUM1)) {
 
-                canvas.waitForKeyRelease(49);
+                canvas.waitForKeyRelease(Canvas.KEY_NUM1);
 
                 blackType++;  //选择黑方图样
 
@@ -381,7 +382,7 @@ public class MainPRG extends MIDlet {
             /**
              * 注册菜单
              */
-            if (canvas.isKeyDown(52)) {
+            if (canvas.isKeyDown(Canvas.KEY_NUM4)) {
 
                 registration.openMenu();
 
@@ -394,11 +395,11 @@ public class MainPRG extends MIDlet {
             }
 
             // '#' leaves the menu, fades the screen to white and ends the MIDlet.
-            if (canvas.isKeyDown(35)){
+            if (canvas.isKeyDown(Canvas.KEY_POUND)){
 
                 gameOver = true;
 
-                canvas.waitForKeyRelease(35);
+                canvas.waitForKeyRelease(Canvas.KEY_POUND);
             }
 
             canvas.flushFrame();
@@ -605,7 +606,7 @@ public class MainPRG extends MIDlet {
 
             }
 
-            if ((canvas.isKeyDown(-3)) | (canvas.isKeyDown(52))) {
+            if ((canvas.isKeyDown(-3)) | (canvas.isKeyDown(Canvas.KEY_NUM4))) {
 
                 choice = choice - 1;
 
@@ -613,7 +614,7 @@ public class MainPRG extends MIDlet {
 
             }
 
-            if ((canvas.isKeyDown(-4)) | (canvas.isKeyDown(54))) {
+            if ((canvas.isKeyDown(-4)) | (canvas.isKeyDown(Canvas.KEY_NUM6))) {
 
                 choice = choice + 1;
 
@@ -635,7 +636,7 @@ public class MainPRG extends MIDlet {
 
             }
 
-            if ((canvas.isKeyDown(53)) | (canvas.isKeyDown(32)) | (canvas.isKeyDown(-5))) {
+            if ((canvas.isKeyDown(Canvas.KEY_NUM5)) | (canvas.isKeyDown(32)) | (canvas.isKeyDown(-5))) {
 
                 canvas.waitAllKeysReleased();
 
@@ -796,7 +797,7 @@ public class MainPRG extends MIDlet {
                 frameCounter = 0;
 
             }
-            if ((canvas.isKeyDown(-2)) | (canvas.isKeyDown(56))) {
+            if ((canvas.isKeyDown(-2)) | (canvas.isKeyDown(Canvas.KEY_NUM8))) {
                 // On short screens (under 160 px), moving the cursor hides the panel for the rest
                 // of the pick. playGame resets showPanel to 1 for each new move.
                 if (canvas.screenHeight < 160) {
@@ -808,7 +809,7 @@ public class MainPRG extends MIDlet {
 
             }
 
-            if ((canvas.isKeyDown(-1)) | (canvas.isKeyDown(50))) {
+            if ((canvas.isKeyDown(-1)) | (canvas.isKeyDown(Canvas.KEY_NUM2))) {
 
                 if (canvas.screenHeight < 160) {
                     showPanel = 0;
@@ -817,7 +818,7 @@ public class MainPRG extends MIDlet {
                 canvas.waitAllKeysReleased();
             }
 
-            if ((canvas.isKeyDown(-3)) | (canvas.isKeyDown(52))) {
+            if ((canvas.isKeyDown(-3)) | (canvas.isKeyDown(Canvas.KEY_NUM4))) {
 
                 if (canvas.screenHeight < 160) {
                     showPanel = 0;
@@ -828,7 +829,7 @@ public class MainPRG extends MIDlet {
 
             }
 
-            if ((canvas.isKeyDown(-4)) | (canvas.isKeyDown(54))) {
+            if ((canvas.isKeyDown(-4)) | (canvas.isKeyDown(Canvas.KEY_NUM6))) {
 
                 if (canvas.screenHeight < 160) {
                     showPanel = 0;
@@ -858,7 +859,7 @@ public class MainPRG extends MIDlet {
 
             }
 
-            if ((canvas.isKeyDown(53)) | (canvas.isKeyDown(32)) | (canvas.isKeyDown(-5))) {
+            if ((canvas.isKeyDown(Canvas.KEY_NUM5)) | (canvas.isKeyDown(32)) | (canvas.isKeyDown(-5))) {
 
                 if (canvas.screenHeight < 160) {
                     showPanel = 0;
@@ -873,9 +874,9 @@ public class MainPRG extends MIDlet {
             }
 
             // 退出
-            if ((canvas.isKeyDown(35))) {
+            if ((canvas.isKeyDown(Canvas.KEY_POUND))) {
 
-                canvas.waitForKeyRelease(35);
+                canvas.waitForKeyRelease(Canvas.KEY_POUND);
 
                 return -1;
             }
@@ -993,9 +994,9 @@ public class MainPRG extends MIDlet {
             }
         }
 
-        if (canvas.isKeyDown(35)) {
+        if (canvas.isKeyDown(Canvas.KEY_POUND)) {
 
-            canvas.waitForKeyRelease(35);
+            canvas.waitForKeyRelease(Canvas.KEY_POUND);
 
             moveAborted = true;
 
@@ -1301,9 +1302,9 @@ public class MainPRG extends MIDlet {
 
 
 
-                if (canvas.isKeyDown(35)) {
+                if (canvas.isKeyDown(Canvas.KEY_POUND)) {
 
-                    canvas.waitForKeyRelease(35);
+                    canvas.waitForKeyRelease(Canvas.KEY_POUND);
 
                     moveAborted = true;
 
