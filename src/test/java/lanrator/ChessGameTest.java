@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules and the search that the jobs rest on, on positions a test sets up.
+ * The rules and the search that play rests on, on positions a test sets up.
  */
 class ChessGameTest {
 

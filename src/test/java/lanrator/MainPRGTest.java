@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The jobs, played through keys on the MIDlet that MicroEmulator starts without a window. One
+ * The game, played through keys on the MIDlet that MicroEmulator starts without a window. One
  * MIDlet runs for the whole class; each game goes back to the menu, and the last test ends it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
